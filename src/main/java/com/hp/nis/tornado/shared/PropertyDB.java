@@ -810,6 +810,7 @@ public class PropertyDB implements Serializable
 			if( db == null )
 			{
 				db = new PropertyDB(pair.topKey);
+				db.setParent(this);
 				m_subkeys.put(pair.topKey,db);
 			}
 			}
