@@ -220,7 +220,7 @@ public class EasyProperties implements java.io.Serializable
 	}
 	public int hashCode ()
 	{
-		return toString ().hashCode();
+		return m_hashTable.hashCode();
 	}
 	public boolean equals (Object obj)
 	{
@@ -250,6 +250,8 @@ public class EasyProperties implements java.io.Serializable
 			outf.println (key + " = " + val);
 		}
 		outf.close ();
+		if (outf.checkError ())
+			throw new IOException ("Unable to write file: " + fileName);
 	}
 
 	protected volatile Hashtable<String,String> m_hashTable = null;

@@ -585,6 +585,11 @@ public class PropertyDB implements Serializable
 				throw ioe;
 			}
 			out.close();
+			if (out.checkError())
+			{
+				tempFile.delete();
+				throw new IOException("Unable to write temp file: " + tempFile.getName());
+			}
 			if (tempFile.length() > 0)
 			{
 				// We now have a temp file that is OK. We need to move it into place.
@@ -638,6 +643,8 @@ public class PropertyDB implements Serializable
 		PrintWriter out = new PrintWriter( bw );
 		write( out, "" );
 		out.close();
+		if( out.checkError() )
+			throw new IOException( "Unable to write file: " + file.getName() );
 		if( clearDirty )
 		{
 			clearDirty();
@@ -678,6 +685,8 @@ public class PropertyDB implements Serializable
 		PrintWriter out = new PrintWriter(bw);
 		write(out,"");
 		out.close();
+		if (out.checkError())
+			throw new IOException("Unable to write into the stream");
 		if (clearDirty)
 			clearDirty();
 	}
@@ -1087,7 +1096,7 @@ public class PropertyDB implements Serializable
 			PropertyDB db = (PropertyDB) m_subkeys.get( subkey );
 			if (db.isFile())
 			{
-				try {db.store(clearDirty);} catch(IOException ioe) {}
+				db.store(clearDirty);
 			}
 			else
 				db.write( wr, subIndent, clearDirty );

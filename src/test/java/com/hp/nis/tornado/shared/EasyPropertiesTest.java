@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,11 +63,32 @@ public class EasyPropertiesTest
 		EasyProperties back = new EasyProperties( file );
 		assertEquals( p, back );
 		assertFalse( back.containsKey( "gone" ) );
+		if( new File( "/dev/full" ).exists() )
+		{
+			try
+			{
+				p.store( "/dev/full" );
+				fail();
+			}
+			catch( IOException e )
+			{
+			}
+		}
 
 		EasyProperties copy = new EasyProperties( back );
 		copy.setStringValue( "extra", "1" );
 		assertTrue( copy.contains( back ) );
 		assertFalse( back.contains( copy ) );
 		assertFalse( back.equals( copy ) );
+
+		// Equal pairs put in another order give the same hash code.
+		EasyProperties al = new EasyProperties();
+		al.setStringValue( "a", "1" );
+		al.setStringValue( "l", "2" );
+		EasyProperties la = new EasyProperties();
+		la.setStringValue( "l", "2" );
+		la.setStringValue( "a", "1" );
+		assertEquals( al, la );
+		assertEquals( al.hashCode(), la.hashCode() );
 	}
 }

@@ -153,6 +153,34 @@ public class PropertyDBTest
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		db.store( os, false );
 		assertEquals( "10", new PropertyDB( new ByteArrayInputStream( os.toByteArray() ) ).getString( null, "x" ) );
+
+		// A write that fails, here on a full device, must be reported.
+		File full = new File( "/dev/full" );
+		if( full.exists() )
+		{
+			try
+			{
+				db.store( full, false );
+				fail();
+			}
+			catch( IOException e )
+			{
+			}
+		}
+
+		// A file-backed subkey that cannot be stored fails the whole store.
+		db.setString( "p1", "y", "30" );
+		assertTrue( drop.delete() && drop.getParentFile().delete() );
+		try
+		{
+			db.store( true );
+			fail();
+		}
+		catch( IOException e )
+		{
+		}
+		assertTrue( db.isDirty( true ) );
+		assertEquals( "10", new PropertyDB( main ).getString( null, "x" ) );
 	}
 
 	@Test
