@@ -67,7 +67,7 @@ public class PropertyDB implements Serializable
 		while( en.hasMoreElements() )
 		{
 			String name = en.nextElement();
-			String value = (String) pdb.m_names.get( name );
+			String value = pdb.m_names.get( name );
 			m_names.put( name, value );
 		}
 		// Clone the subkeys by creating a clone at the appropriate level of the hierarchy
@@ -75,7 +75,7 @@ public class PropertyDB implements Serializable
 		while( ek.hasMoreElements() )
 		{
 			String key = ek.nextElement();
-			PropertyDB db = (PropertyDB) pdb.m_subkeys.get( key );
+			PropertyDB db = pdb.m_subkeys.get( key );
 			PropertyDB copydb = new PropertyDB(db);
 			copydb.setParent( this );
 			m_subkeys.put( key, copydb );
@@ -354,7 +354,7 @@ public class PropertyDB implements Serializable
 			while (e.hasMoreElements() && !dirty)
 			{
 				tmpName = e.nextElement();
-				tmpDB = (PropertyDB)getSubkeyDB(tmpName);
+				tmpDB = getSubkeyDB(tmpName);
 				dirty = tmpDB.isDirty(true);
 			}
 			return dirty;
@@ -371,7 +371,7 @@ public class PropertyDB implements Serializable
 		while( eSubs.hasMoreElements() )
 		{
 			String subkey = eSubs.nextElement();
-			PropertyDB db = (PropertyDB) m_subkeys.get( subkey );
+			PropertyDB db = m_subkeys.get( subkey );
 			db.clearDirty();
 		}
 	}
@@ -442,7 +442,7 @@ public class PropertyDB implements Serializable
 	 */
 	public void renameSubkey( String oldKey, String newKey )
 	{
-		PropertyDB db = (PropertyDB) m_subkeys.remove( verifyName(oldKey) );
+		PropertyDB db = m_subkeys.remove( verifyName(oldKey) );
 		if( db != null )
 		{
 			db.setDBName( newKey );
@@ -469,13 +469,13 @@ public class PropertyDB implements Serializable
 		{
 			// Still subkeys to search -- recurse
 			PropertyDB subDB = null;
-			subDB = (PropertyDB) m_subkeys.get( verifyName(pair.topKey) );
+			subDB = m_subkeys.get( verifyName(pair.topKey) );
 			if( subDB == null ) { return null; }		// no such
 			return subDB.getSubkeyDB( pair.subKey );
 		}
 		else
 		{
-			return (PropertyDB) m_subkeys.get( verifyName(subkey) );
+			return m_subkeys.get( verifyName(subkey) );
 		}
 	}
 
@@ -522,7 +522,7 @@ public class PropertyDB implements Serializable
 
 		KeyPair pair = parseTopKey( key );
 
-		PropertyDB db = (PropertyDB) m_subkeys.get( pair.topKey );
+		PropertyDB db = m_subkeys.get( pair.topKey );
 		if( db == null ) { return null; }
 
 		return db.getSubkeys( pair.subKey );
@@ -552,7 +552,7 @@ public class PropertyDB implements Serializable
 		// Key was not null, so find the requested key and return it's names
 		KeyPair pair = parseTopKey( key );
 
-		PropertyDB db = (PropertyDB) m_subkeys.get( pair.topKey );
+		PropertyDB db = m_subkeys.get( pair.topKey );
 		if( db == null )
 			return null;
 
@@ -664,7 +664,7 @@ public class PropertyDB implements Serializable
 		Iterator<String> i = v.iterator();
 		while (i.hasNext())
 		{
-			PropertyDB pdb = getSubkeyDB((String)i.next());
+			PropertyDB pdb = getSubkeyDB(i.next());
 			pdb.combineFiles(false);
 		}
 	}
@@ -727,7 +727,7 @@ public class PropertyDB implements Serializable
 		}
 
 		KeyPair pair = parseTopKey( key );
-		PropertyDB db = (PropertyDB) m_subkeys.get( pair.topKey );
+		PropertyDB db = m_subkeys.get( pair.topKey );
 		if( db == null ) { return null; }
 		return db.getString( pair.subKey, name );
 	}
@@ -815,7 +815,7 @@ public class PropertyDB implements Serializable
 
 			synchronized(this)
 			{
-			db = (PropertyDB) m_subkeys.get( pair.topKey );
+			db = m_subkeys.get( pair.topKey );
 			if( db == null )
 			{
 				db = new PropertyDB(pair.topKey);
@@ -1057,7 +1057,7 @@ public class PropertyDB implements Serializable
 		while( eVals.hasMoreElements() )
 		{
 			String key = eVals.nextElement();
-			String val = (String) m_names.get( key );
+			String val = m_names.get( key );
 			wr.write(subIndent + key + NAME_VALUE_SEPARATOR + val + "\n");
 		}
 
@@ -1065,7 +1065,7 @@ public class PropertyDB implements Serializable
 		while( eSubs.hasMoreElements() )
 		{
 			String subkey = eSubs.nextElement();
-			PropertyDB db = (PropertyDB) m_subkeys.get( subkey );
+			PropertyDB db = m_subkeys.get( subkey );
 			db.write( wr, subIndent );
 		}
 
@@ -1085,7 +1085,7 @@ public class PropertyDB implements Serializable
 		while( eVals.hasMoreElements() )
 		{
 			String key = eVals.nextElement();
-			String val = (String) m_names.get( key );
+			String val = m_names.get( key );
 			wr.write(subIndent + key + NAME_VALUE_SEPARATOR + val + "\n");
 		}
 
@@ -1093,7 +1093,7 @@ public class PropertyDB implements Serializable
 		while( eSubs.hasMoreElements() )
 		{
 			String subkey = eSubs.nextElement();
-			PropertyDB db = (PropertyDB) m_subkeys.get( subkey );
+			PropertyDB db = m_subkeys.get( subkey );
 			if (db.isFile())
 			{
 				db.store(clearDirty);
