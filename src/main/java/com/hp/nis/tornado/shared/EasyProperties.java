@@ -203,7 +203,7 @@ public class EasyProperties implements java.io.Serializable
 	}
 	public String toString()
 	{
-		String s = new String ("EasyProperties\n");
+		String s = "EasyProperties\n";
 		Enumeration keys = m_hashTable.keys();
 		while (keys.hasMoreElements ())
 		{

@@ -468,8 +468,7 @@ public class PropertyDB implements Serializable
 		if( pair.subKey != null )
 		{
 			// Still subkeys to search -- recurse
-			PropertyDB subDB = null;
-			subDB = m_subkeys.get( verifyName(pair.topKey) );
+			PropertyDB subDB = m_subkeys.get( verifyName(pair.topKey) );
 			if( subDB == null ) { return null; }		// no such
 			return subDB.getSubkeyDB( pair.subKey );
 		}
@@ -618,14 +617,14 @@ public class PropertyDB implements Serializable
 		int n = 0;
 		while (!Ok && n < 100)
 		{
-			String nname = new String(filename + "$" + n);
+			String nname = filename + "$" + n;
 			File f = new File(nname);
 			Ok = !f.exists();
 			if (Ok)
 				return nname;
 			n++;
 		}
-		return new String(filename + "$$-ZZ-$$123");
+		return filename + "$$-ZZ-$$123";
 	}
 
 	/**
@@ -722,8 +721,7 @@ public class PropertyDB implements Serializable
 	{
 		if( key == null || key.length() == 0 )
 		{
-			String retVal = m_names.get( verifyName(name));
-			return retVal;
+			return m_names.get( verifyName(name));
 		}
 
 		KeyPair pair = parseTopKey( key );
@@ -932,8 +930,7 @@ public class PropertyDB implements Serializable
 		s = s.trim();
 		try
 		{
-			int val = Integer.parseInt(s);
-			return val;
+			return Integer.parseInt(s);
 		}
 		catch(NumberFormatException e)
 		{
@@ -970,8 +967,7 @@ public class PropertyDB implements Serializable
 		s = s.trim();
 		try
 		{
-			long val = Long.parseLong(s);
-			return val;
+			return Long.parseLong(s);
 		}
 		catch(NumberFormatException e)
 		{
