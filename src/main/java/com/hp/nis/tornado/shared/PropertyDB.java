@@ -216,11 +216,11 @@ public class PropertyDB implements Serializable
 		String fn = root.getFilename();
 		if (fn != null)
 		{
-			File tempfile = new File(fn);
+			File rootFile = new File(fn);
 			if (dir != null)
-				scandir = tempfile.getParent() + File.separatorChar + dir;
+				scandir = rootFile.getParent() + File.separatorChar + dir;
 			else
-				scandir = tempfile.getParent();
+				scandir = rootFile.getParent();
 		}
 		else if (dir != null)
 			scandir = dir;
